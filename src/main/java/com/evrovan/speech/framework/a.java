@@ -171,12 +171,13 @@ class a implements Runnable {
         recorder.stop();
         stopped = true;
 
-        byte[] clip = encode(pcm.toByteArray());
+        byte[] recorded = pcm.toByteArray();
+        byte[] clip = encode(recorded);
         if (saveAudio && audioDirPath != null && audioDirPath.length() > 0) {
             save(clip, new File(audioDirPath, System.currentTimeMillis() + ".spx"));
         }
         listener.onEndOfSpeech(clip);
-        recognize(pcm.toByteArray(), clip);
+        recognize(recorded, clip);
     }
 
     private static float rmsdB(short[] samples) {
