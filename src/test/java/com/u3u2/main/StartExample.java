@@ -2,7 +2,6 @@ package com.u3u2.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -49,12 +47,9 @@ public class StartExample {
         System.out.println("== Unity got " + chat);
         String url = chat.substring(chat.indexOf('(') + 1, chat.indexOf('|'));
 
-        AtomicInteger played = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length / 2));
+        AtomicInteger played = TestHosts.speaker();
         activity.PlaySound(url);
-        CountDownLatch playDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(playDone::countDown);
-        playDone.await(60, TimeUnit.SECONDS);
+        TestHosts.awaitAsyncTasks();
         System.out.println("== samples played: " + played.get());
 
         File storage = Environment.getExternalStorageDirectory();

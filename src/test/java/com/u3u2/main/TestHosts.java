@@ -3,14 +3,18 @@ package com.u3u2.main;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -26,13 +30,12 @@ public final class TestHosts {
     private static StandInServer server;
 
     /** Starts the stand-in server once, and points the code's fixed hosts at it. */
-    public static synchronized StandInServer server() throws Exception {
+    public static synchronized void server() throws Exception {
         if (server == null) {
             server = new StandInServer();
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        return server;
     }
 
     /** The 16 kHz mono samples of text spoken by espeak-ng, made with sox. */
@@ -75,6 +78,20 @@ public final class TestHosts {
             }
         });
         return () -> position.get() >= samples.length;
+    }
+
+    /** Counts the 16-bit samples that AudioTrack plays. */
+    public static AtomicInteger speaker() {
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length / 2));
+        return played;
+    }
+
+    /** Waits until the AsyncTasks started so far, such as PlaySound's, have run. */
+    public static void awaitAsyncTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("timed out", done.await(60, TimeUnit.SECONDS));
     }
 
     /** Runs the main looper's messages until done, for at most a minute. */

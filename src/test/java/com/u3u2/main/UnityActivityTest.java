@@ -4,22 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-
 import com.u3u2.main.util.HttpHelp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.xiph.speex.SpeexEncoder;
 
 import java.io.ByteArrayOutputStream;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -80,13 +74,6 @@ public class UnityActivityTest {
         assertEquals(speech.length / 16000.0, seconds, 1.0);
     }
 
-    /** Counts the 16-bit samples that AudioTrack plays. */
-    private static AtomicInteger samplesPlayed() {
-        AtomicInteger played = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length / 2));
-        return played;
-    }
-
     @Test
     public void playSoundPlaysTheClipAtItsUrl() throws Exception {
         TestHosts.server();
@@ -101,7 +88,7 @@ public class UnityActivityTest {
         UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
         String url = HttpHelp.getInstance(activity)
                 .uploadPostUrlRequest("http://upload.example/chat/uploadfile", clip.toByteArray()).getString("url");
-        AtomicInteger played = samplesPlayed();
+        AtomicInteger played = TestHosts.speaker();
         activity.PlaySound(url);
         TestHosts.waitFor(() -> played.get() >= 16000);
         assertEquals(16000, played.get());
@@ -111,11 +98,9 @@ public class UnityActivityTest {
     public void playSoundOfAnUnknownUrlPlaysNothing() throws Exception {
         TestHosts.server();
         UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
-        AtomicInteger played = samplesPlayed();
+        AtomicInteger played = TestHosts.speaker();
         activity.PlaySound("http://upload.example/chat/files/unknown.spx");
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        assertTrue(tasksDone.await(30, TimeUnit.SECONDS));
+        TestHosts.awaitAsyncTasks();
         assertEquals(0, played.get());
         assertFalse(log("nceo").contains("now had download"));
     }
