@@ -282,15 +282,18 @@ public class MultiDownLoadManager {
                 }
 
                 conn.disconnect();
-                latch.countDown();
-                Log.d(LOG_TAG, "latch count ="+ latch.getCount());
-                // the last finished part reports the whole download as done
-                if (latch.getCount() <=0 ) {
-                    if (callBack != null) {
-                        speedTimer.cancel();
+                // Counting down and reading the count under one lock, so only one part sees 0.
+                synchronized (latch) {
+                    latch.countDown();
+                    Log.d(LOG_TAG, "latch count ="+ latch.getCount());
+                    // the last finished part reports the whole download as done
+                    if (latch.getCount() <=0 ) {
+                        if (callBack != null) {
+                            speedTimer.cancel();
                         
-                        callBack.downFinished(DOWN_LOAD_SUCCESS);
-                        outFile.close();
+                            callBack.downFinished(DOWN_LOAD_SUCCESS);
+                            outFile.close();
+                        }
                     }
                 }
             } catch (MalformedURLException e) {

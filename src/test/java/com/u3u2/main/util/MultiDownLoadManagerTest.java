@@ -50,8 +50,9 @@ public class MultiDownLoadManagerTest {
     @Test
     public void partsArriveByteForByteAndFinishOnce() throws Exception {
         MultiDownLoadManager manager = new MultiDownLoadManager();
-        assertEquals(0, manager.downFile(upload(), path, callBack, 3));
+        assertEquals(0, manager.downFile(upload(), path, callBack));
         TestHosts.waitFor(() -> !finished.isEmpty());
+        Thread.sleep(200); // time for another part to report a second finish, if one would
         manager.speedTimer.onTick(0);
 
         assertEquals(List.of(MultiDownLoadManager.DOWN_LOAD_SUCCESS), finished);
