@@ -124,7 +124,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
             	Log.i("nceo","now had download"+audioData.length);
                 CommonUtils.playAudio(audioData);
             } catch (Exception ex) {
-
+            	Log.e("nceo","now play sound failed"+filename, ex);
             }
             return null;
         }
@@ -201,6 +201,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 				mStatus = ERROR;
 				b = msg.getData();
 				b.getInt("ERROR");
+				mHandler.obtainMessage(MSG_ON_SENDUNITY).sendToTarget();	//没有文字也告诉游戏并清掉标记
 				mCore.destroy();
 				break;
 			case MSG_ON_PART_RESULT:
@@ -326,6 +327,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 			msg.sendToTarget();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(MSG_ON_FINISH_UPLOAD).sendToTarget();	//上传失败也要送出文字
 		}
 	}
 

@@ -14,6 +14,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.xiph.speex.SpeexEncoder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -24,6 +32,17 @@ import java.util.stream.Collectors;
 public class UnityActivityTest {
     private static String log(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.joining("\n"));
+    }
+
+    /** The player says these samples between StartListener and StopListener; waits for onChat. */
+    private static UnityActivity chat(short[] samples) throws Exception {
+        UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        BooleanSupplier spoken = TestHosts.microphone(samples);
+        activity.StartListener();
+        TestHosts.waitFor(spoken);
+        activity.StopListener();
+        TestHosts.waitFor(() -> log("Unity").contains("onChat"));
+        return activity;
     }
 
     @Test
@@ -58,13 +77,7 @@ public class UnityActivityTest {
     public void voiceChatSendsTheClipUrlTextAndSecondsToUnity() throws Exception {
         TestHosts.server();
         short[] speech = TestHosts.speak("hello world this is a test");
-        UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
-        BooleanSupplier spoken = TestHosts.microphone(speech);
-        activity.StartListener();
-        TestHosts.waitFor(spoken);
-        activity.StopListener();
-        TestHosts.waitFor(() -> log("Unity").contains("onChat"));
-
+        UnityActivity activity = chat(speech);
         Matcher chat = Pattern.compile("ScriptsRoot\\.onChat\\((\\S+)\\|(.+)\\|(\\d+[.,]\\d)\\)").matcher(log("Unity"));
         assertTrue(log("Unity"), chat.matches());
         byte[] clip = HttpHelp.getInstance(activity).DownLoad(chat.group(1));
@@ -72,6 +85,43 @@ public class UnityActivityTest {
         assertFalse(chat.group(2).isBlank());
         double seconds = Double.parseDouble(chat.group(3).replace(',', '.'));
         assertEquals(speech.length / 16000.0, seconds, 1.0);
+    }
+
+    @Test
+    public void voiceChatSendsTheTextToUnityWhenTheUploadFails() throws Exception {
+        TestHosts.server();
+        short[] speech = TestHosts.speak("hello world this is a test");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getHost().equals("upload.example")
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)))
+                        : proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            chat(speech);
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertTrue(log("Unity"), log("Unity").matches("ScriptsRoot\\.onChat\\(\\|[^|]+\\|0\\)"));
+    }
+
+    @Test
+    public void voiceChatSendsTheClipToUnityWhenNothingIsRecognized() throws Exception {
+        TestHosts.server();
+        chat(new short[16000]);
+        assertTrue(log("Unity"), log("Unity").matches(
+                "ScriptsRoot\\.onChat\\(http://upload\\.example/chat/files/\\d+\\.spx\\|\\|\\d+[.,]\\d\\)"));
     }
 
     @Test

@@ -124,6 +124,7 @@ public class MultiDownLoadManager {
             totalLength = conn.getContentLength();
             Log.d(LOG_TAG, "totalLength is "+ totalLength);
             if (!checkEnoughSpace(totalLength)) {
+                speedTimer.cancel();
                 return 1;
             }
             RandomAccessFile randomFile = new RandomAccessFile(zipFile, "rw");
@@ -133,6 +134,9 @@ public class MultiDownLoadManager {
             if (totalLength <=0 ) {
                 Log.d(LOG_TAG, "the connect totallength is "
                         + totalLength + " is invalid");
+                randomFile.close();
+                conn.disconnect();
+                speedTimer.cancel();
                 return 2;
             }
             // The file is sized in advance so every part can seek straight to its own offset.
@@ -159,8 +163,10 @@ public class MultiDownLoadManager {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace(); 
+            speedTimer.cancel();
         } catch (IOException e) {
             e.printStackTrace();
+            speedTimer.cancel();
             return 3;   //IO error
         }
         // 0 is returned both when the parts were started and for a malformed URL.
@@ -272,13 +278,14 @@ public class MultiDownLoadManager {
                         && (readNum = bis.read(buffer, 0,
                                 Math.min(buffer.length, endPos - pos + 1)))!=-1) {
                     // All parts share one RandomAccessFile, so the seek and the write must happen
-                    // under the same lock or another part could move the pointer in between.
+                    // under the same lock or another part could move the pointer in between. The
+                    // shared count is added under it too, so no part's bytes are lost from it.
                     synchronized (outFile) {
                         outFile.seek(pos);
                         outFile.write(buffer, 0, readNum);
                         pos += readNum;
+                        completeLength += readNum;
                     }
-                    completeLength += readNum;
                 }
 
                 conn.disconnect();
@@ -299,11 +306,14 @@ public class MultiDownLoadManager {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 // A failing part reports DOWN_LOAD_ERROR on its own and never counts down the
-                // latch, so success is then never reported and several errors may arrive.
+                // latch, so success is then never reported and several errors may arrive. It stops
+                // the speed timer, as no part will report the end.
+                speedTimer.cancel();
                 callBack.downFinished(DOWN_LOAD_ERROR);
                 Log.e(LOG_TAG, update_url + " is error");
             } catch (IOException e) {
                 e.printStackTrace();
+                speedTimer.cancel();
                 callBack.downFinished(DOWN_LOAD_ERROR);
                 Log.e(LOG_TAG, update_url + "download error");
             } finally {
