@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The start: does what the Unity scripts do with UnityActivity, under Robolectric, with the
@@ -38,11 +37,7 @@ public class StartExample {
         UnityActivity.ReYun_Game_Event("chat", "channel", "world");
         System.out.println("== device id: " + UnityActivity.ReYun_Game_GetDeviceId());
 
-        BooleanSupplier spoken = TestHosts.microphone(TestHosts.readWav(new File(System.getProperty("wav"))));
-        activity.StartListener();
-        TestHosts.waitFor(spoken);
-        activity.StopListener();
-        TestHosts.waitFor(() -> !ShadowLog.getLogsForTag("Unity").isEmpty());
+        TestHosts.chat(activity, TestHosts.readWav(new File(System.getProperty("wav"))));
         String chat = ShadowLog.getLogsForTag("Unity").get(0).msg;
         System.out.println("== Unity got " + chat);
         String url = chat.substring(chat.indexOf('(') + 1, chat.indexOf('|'));

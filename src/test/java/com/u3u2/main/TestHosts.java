@@ -8,8 +8,11 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -78,6 +81,22 @@ public final class TestHosts {
             }
         });
         return () -> position.get() >= samples.length;
+    }
+
+    /** The player says these samples between StartListener and StopListener; waits for Unity's onChat. */
+    public static void chat(UnityActivity activity, short[] samples) throws InterruptedException {
+        BooleanSupplier spoken = microphone(samples);
+        activity.StartListener();
+        waitFor(spoken);
+        activity.StopListener();
+        waitFor(() -> !ShadowLog.getLogsForTag("Unity").isEmpty());
+    }
+
+    /** A local port that nothing listens on. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Counts the 16-bit samples that AudioTrack plays. */

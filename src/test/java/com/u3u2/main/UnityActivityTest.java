@@ -18,12 +18,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -32,17 +30,6 @@ import java.util.stream.Collectors;
 public class UnityActivityTest {
     private static String log(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.joining("\n"));
-    }
-
-    /** The player says these samples between StartListener and StopListener; waits for onChat. */
-    private static UnityActivity chat(short[] samples) throws Exception {
-        UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
-        BooleanSupplier spoken = TestHosts.microphone(samples);
-        activity.StartListener();
-        TestHosts.waitFor(spoken);
-        activity.StopListener();
-        TestHosts.waitFor(() -> log("Unity").contains("onChat"));
-        return activity;
     }
 
     @Test
@@ -77,7 +64,8 @@ public class UnityActivityTest {
     public void voiceChatSendsTheClipUrlTextAndSecondsToUnity() throws Exception {
         TestHosts.server();
         short[] speech = TestHosts.speak("hello world this is a test");
-        UnityActivity activity = chat(speech);
+        UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
+        TestHosts.chat(activity, speech);
         Matcher chat = Pattern.compile("ScriptsRoot\\.onChat\\((\\S+)\\|(.+)\\|(\\d+[.,]\\d)\\)").matcher(log("Unity"));
         assertTrue(log("Unity"), chat.matches());
         byte[] clip = HttpHelp.getInstance(activity).DownLoad(chat.group(1));
@@ -91,10 +79,7 @@ public class UnityActivityTest {
     public void voiceChatSendsTheTextToUnityWhenTheUploadFails() throws Exception {
         TestHosts.server();
         short[] speech = TestHosts.speak("hello world this is a test");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = TestHosts.closedPort();
         ProxySelector proxies = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -109,7 +94,7 @@ public class UnityActivityTest {
             }
         });
         try {
-            chat(speech);
+            TestHosts.chat(Robolectric.buildActivity(UnityActivity.class).setup().get(), speech);
         } finally {
             ProxySelector.setDefault(proxies);
         }
@@ -119,7 +104,7 @@ public class UnityActivityTest {
     @Test
     public void voiceChatSendsTheClipToUnityWhenNothingIsRecognized() throws Exception {
         TestHosts.server();
-        chat(new short[16000]);
+        TestHosts.chat(Robolectric.buildActivity(UnityActivity.class).setup().get(), new short[16000]);
         assertTrue(log("Unity"), log("Unity").matches(
                 "ScriptsRoot\\.onChat\\(http://upload\\.example/chat/files/\\d+\\.spx\\|\\|\\d+[.,]\\d\\)"));
     }

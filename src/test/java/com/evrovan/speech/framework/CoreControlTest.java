@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,12 +107,8 @@ public class CoreControlTest {
 
     @Test
     public void anUnreachableRecognizerKeepsTheClipInTheErrorFile() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         TestHosts.server();
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        System.setProperty("http.proxyPort", String.valueOf(TestHosts.closedPort()));
         TestHosts.microphone(new short[0]);
         core(1).startListening();
         waitForAnswer();
