@@ -21,7 +21,7 @@ public class CoreControl {
     private int delay;
     private OutsideCallListener recognizingListener;
     private Handler mainProcessHandler;
-    private a listeningTask;
+    private ListeningTask listeningTask;
     private int count;
     private int chunkSize;
     private String tag;
@@ -89,9 +89,9 @@ public class CoreControl {
     }
 
     public void cancelListening() {
-        if (this.listeningTask != null && this.listeningTask.m() != null && this.listeningTask.n()) {
-            if (!this.listeningTask.p()) {
-                this.listeningTask.o();
+        if (this.listeningTask != null && this.listeningTask.getHandler() != null && this.listeningTask.isLooping()) {
+            if (!this.listeningTask.isStopped()) {
+                this.listeningTask.stopRecording();
 
                 try {
                     Thread.sleep(1000L);
@@ -100,15 +100,15 @@ public class CoreControl {
                 }
             }
 
-            if (this.listeningTask != null && this.listeningTask.m() != null && this.listeningTask.n())
-                this.listeningTask.m().obtainMessage(ERROR_AUDIO).sendToTarget();
+            if (this.listeningTask != null && this.listeningTask.getHandler() != null && this.listeningTask.isLooping())
+                this.listeningTask.getHandler().obtainMessage(ERROR_AUDIO).sendToTarget();
         }
     }
 
     public void destroy() {
-        if (this.listeningTask != null && this.listeningTask.m() != null && this.listeningTask.n()) {
-            this.listeningTask.m().removeCallbacksAndMessages(null);
-            this.listeningTask.m().obtainMessage(ERROR_RECOGNIZER_BUSY).sendToTarget();
+        if (this.listeningTask != null && this.listeningTask.getHandler() != null && this.listeningTask.isLooping()) {
+            this.listeningTask.getHandler().removeCallbacksAndMessages(null);
+            this.listeningTask.getHandler().obtainMessage(ERROR_RECOGNIZER_BUSY).sendToTarget();
         }
 
         this.listeningTask = null;
@@ -133,7 +133,7 @@ public class CoreControl {
             this.recognizingListener.onError(ERROR_NETWORK_UNAVAILABLE);
         } else {
             this.listeningTask =
-                    new a(
+                    new ListeningTask(
                             this, this.mode, this.level, this.flags, this.threshold, this.interval,
                             this.retries, this.delay, this.count, this.chunkSize, this.tag, this.context,
                             this.telephonyManager, this.connectivityManager, this.saveRecord, this.saveLog,
@@ -149,7 +149,7 @@ public class CoreControl {
 
     public void stopListening() {
         if (this.listeningTask != null) {
-            this.listeningTask.o();
+            this.listeningTask.stopRecording();
         }
     }
 }

@@ -36,10 +36,10 @@ import java.util.List;
 /**
  * The listening task: records the player, encodes the clip, hands it to the listener, and has the
  * recognizer turn the recorded speech into text. It runs on a thread of its own, whose looper
- * serves m(): message 3 drops what has not been delivered and quits quietly, message 8 releases
- * everything and ends the thread.
+ * serves getHandler(): message 3 drops what has not been delivered and quits quietly, message 8
+ * releases everything and ends the thread.
  */
-class a implements Runnable {
+class ListeningTask implements Runnable {
     private static final String TAG = "speech";
     private static final String RECOGNIZER_URL = "http://recognizer.example/speech/recognize";
     private static final int TIMEOUT_MILLIS = 30 * 1000;
@@ -47,9 +47,9 @@ class a implements Runnable {
     private static final int MSG_RESULTS = 1;
     private static final int MSG_ERROR = 2;
     /** Sent by CoreControl.cancelListening. */
-    private static final int MSG_CANCEL = 3;
+    private static final int MSG_CANCEL = CoreControl.ERROR_AUDIO;
     /** Sent by CoreControl.destroy. */
-    private static final int MSG_DESTROY = 8;
+    private static final int MSG_DESTROY = CoreControl.ERROR_RECOGNIZER_BUSY;
 
     private final CoreControl core;
     private final String audioDirPath;
@@ -62,11 +62,11 @@ class a implements Runnable {
     private volatile boolean stopped;
     private AudioRecord recorder;
 
-    a(CoreControl core, int mode, int level, int flags, int threshold, int interval, int retries,
-      int delay, int count, int chunkSize, String tag, Context context,
-      TelephonyManager telephonyManager, ConnectivityManager connectivityManager,
-      boolean saveRecord, boolean saveLog, String audioDirPath, int timeoutSeconds,
-      boolean saveAudio, boolean fullResult) {
+    ListeningTask(CoreControl core, int mode, int level, int flags, int threshold, int interval,
+                  int retries, int delay, int count, int chunkSize, String tag, Context context,
+                  TelephonyManager telephonyManager, ConnectivityManager connectivityManager,
+                  boolean saveRecord, boolean saveLog, String audioDirPath, int timeoutSeconds,
+                  boolean saveAudio, boolean fullResult) {
         this.core = core;
         this.audioDirPath = audioDirPath;
         this.timeoutSeconds = timeoutSeconds;
@@ -74,22 +74,22 @@ class a implements Runnable {
     }
 
     /** The task's handler; null until its looper is ready. */
-    Handler m() {
+    Handler getHandler() {
         return handler;
     }
 
     /** Whether the task's looper runs. */
-    boolean n() {
+    boolean isLooping() {
         return looping;
     }
 
     /** Stops the recording. */
-    void o() {
+    void stopRecording() {
         stopRequested = true;
     }
 
     /** Whether the recording has stopped. */
-    boolean p() {
+    boolean isStopped() {
         return stopped;
     }
 
