@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import com.evrovan.speech.a.c;
 import com.evrovan.speech.listener.OutsideCallListener;
 import com.evrovan.speech.utils.CommonUtils;
+import com.evrovan.speech.utils.NetworkUtils;
 
 public class CoreControl {
     private Context context;
@@ -129,7 +129,7 @@ public class CoreControl {
     }
 
     public void startListening() {
-        if (!c.a(this.connectivityManager)) {
+        if (!NetworkUtils.isConnected(this.connectivityManager)) {
             this.recognizingListener.onError(ERROR_NETWORK_UNAVAILABLE);
         } else {
             this.listeningTask =

@@ -1,11 +1,11 @@
-package com.evrovan.speech.a;
+package com.evrovan.speech.utils;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class c {
+public class NetworkUtils {
     /** Whether the active network is connected. */
-    public static boolean a(ConnectivityManager connectivityManager) {
+    public static boolean isConnected(ConnectivityManager connectivityManager) {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
