@@ -75,7 +75,7 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 	private boolean hadtransfer = false;
 	private String uploadurl = "";
 	private String transferstring = "";
-	private String speedlength = "0";
+	private String speechlength = "0";
 	
 	final ByteArrayOutputStream mWaveBuffer = new ByteArrayOutputStream();
 	
@@ -144,19 +144,19 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 			switch (msg.what) {
 			case MSG_ON_RECORDSTOP:
 				@SuppressWarnings("unchecked")
-				ArrayList<short[]> al = (ArrayList<short[]>) msg.obj;
-				int alSize = al.size();
-				int alNumSize = 0;
-				for (int i = 0; i < alSize; i++) {
-					alNumSize += al.get(i).length;
+				ArrayList<short[]> buffers = (ArrayList<short[]>) msg.obj;
+				int bufferCount = buffers.size();
+				int sampleCount = 0;
+				for (int i = 0; i < bufferCount; i++) {
+					sampleCount += buffers.get(i).length;
 				}
-				short[] shtAl = new short[alNumSize];
-				short[][] alArrays = al.toArray(new short[alSize][]);
-				int tmp = 0;
-				for (int i = 0; i < alSize; i++) {
-					for (int j = 0; j < alArrays[i].length; j++) {
-						shtAl[tmp] = alArrays[i][j];
-						tmp++;
+				short[] samples = new short[sampleCount];
+				short[][] bufferArrays = buffers.toArray(new short[bufferCount][]);
+				int index = 0;
+				for (int i = 0; i < bufferCount; i++) {
+					for (int j = 0; j < bufferArrays[i].length; j++) {
+						samples[index] = bufferArrays[i][j];
+						index++;
 					}
 				}
 				
@@ -164,35 +164,33 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 			case MSG_ON_RESULT:
 				mStatus = DEFAULT;
 				@SuppressWarnings("unchecked")
-				List<List<String>> ds = (List<List<String>>) msg.obj;
-				int tmpAmount = ds.size();
-				String deContents = "";
-				for(int i = 0;i < tmpAmount;i++){
-					List<String> tmpS = new ArrayList<String>();
-					for(int j = 0;j < ds.get(i).size();j++){
-						tmpS.add(ds.get(i).get(j));
+				List<List<String>> results = (List<List<String>>) msg.obj;
+				String text = "";
+				for(int i = 0;i < results.size();i++){
+					List<String> candidates = new ArrayList<String>();
+					for(int j = 0;j < results.get(i).size();j++){
+						candidates.add(results.get(i).get(j));
 					}
-					wholeResult.add(tmpS);
+					wholeResult.add(candidates);
 				}
 				for(int i = 0;i < wholeResult.size();i++){
-					deContents += wholeResult.get(i).get(0);
+					text += wholeResult.get(i).get(0);
 				}
-				transferstring = deContents;		//转化出来的结果
+				transferstring = text;		//转化出来的结果
 				hadtransfer = true;
 				if(hadupload){
-					Message tmsg = mHandler.obtainMessage(MSG_ON_SENDUNITY);
-					tmsg.sendToTarget();
+					mHandler.obtainMessage(MSG_ON_SENDUNITY).sendToTarget();
 				}
 				mCore.destroy();
 				break;
 			case MSG_ON_QUIT_QUIETLY:
-				deContents = "";
+				text = "";
 				mWaveBuffer.toByteArray();
 				mStatus = ERROR;
 				Bundle b = msg.getData();
 				b.getInt("ERROR");
 				for(int i = 0;i < wholeResult.size();i++){
-					deContents += wholeResult.get(i).get(0);
+					text += wholeResult.get(i).get(0);
 				}
 				mCore.destroy();
 				break;
@@ -207,18 +205,17 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 			case MSG_ON_PART_RESULT:
 				mStatus = DEFAULT;
 				@SuppressWarnings("unchecked")
-				List<List<String>> ds2 = (List<List<String>>) msg.obj;
-				int tmpAmount2 = ds2.size();
-				String deContents2 = "";
-				for(int i = 0;i < tmpAmount2;i++){
-					List<String> tmpS = new ArrayList<String>();
-					for(int j = 0;j < ds2.get(i).size();j++){
-						tmpS.add(ds2.get(i).get(j));
+				List<List<String>> partResults = (List<List<String>>) msg.obj;
+				String partText = "";
+				for(int i = 0;i < partResults.size();i++){
+					List<String> candidates = new ArrayList<String>();
+					for(int j = 0;j < partResults.get(i).size();j++){
+						candidates.add(partResults.get(i).get(j));
 					}
-					wholeResult.add(tmpS);
+					wholeResult.add(candidates);
 				}
 				for(int i = 0;i < wholeResult.size();i++){
-					deContents2 += wholeResult.get(i).get(0);
+					partText += wholeResult.get(i).get(0);
 				}
 				break;
 			case MSG_ON_ENDOFSPEECH:
@@ -232,18 +229,17 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 			case MSG_ON_FINISH_UPLOAD:
 				hadupload = true;
 				if(hadtransfer){
-					Message tmsg = mHandler.obtainMessage(MSG_ON_SENDUNITY);
-					tmsg.sendToTarget();
+					mHandler.obtainMessage(MSG_ON_SENDUNITY).sendToTarget();
 				}
 				break;
 			case MSG_ON_SENDUNITY:
 				hadtransfer = false;
 				hadupload = false;
-				UnityPlayer.UnitySendMessage("ScriptsRoot", "onChat", uploadurl+"|"+transferstring+"|"+speedlength);
+				UnityPlayer.UnitySendMessage("ScriptsRoot", "onChat", uploadurl+"|"+transferstring+"|"+speechlength);
 				Log.d("UnityPlayer", "#########2 call UnityPlayer.UnitySendMessage "+uploadurl+"|"+transferstring);
 				transferstring = "";
 				uploadurl = "";
-				speedlength = "0";
+				speechlength = "0";
 				break;
 			}
 		}
@@ -278,15 +274,13 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 	}
 
 	@Override
-	public void onBufferReceived(short[] aBuffer) {
-		short[] samples = aBuffer;
-        int count = samples.length;
-        for (int j = 0; j < count; j++){
-        	short singlebuf = samples[j];
+	public void onBufferReceived(short[] samples) {
+        for (int j = 0; j < samples.length; j++){
+        	short sample = samples[j];
             try
             {
-              this.mWaveBuffer.write(singlebuf & 0xFF);
-              this.mWaveBuffer.write(singlebuf >> 8 & 0xFF);
+              this.mWaveBuffer.write(sample & 0xFF);
+              this.mWaveBuffer.write(sample >> 8 & 0xFF);
             }
             catch (Exception ignored){}
           }
@@ -321,8 +315,8 @@ public class UnityActivity extends UnityPlayerNativeActivity implements OutsideC
 			String filename = (String) js.get("url");
 			Message msg = mHandler.obtainMessage(MSG_ON_FINISH_UPLOAD);
 			uploadurl = filename;
-			double d = (double)audioData.length/(double)3600*(double)5;	//计算音频时长
-			speedlength = String.format("%.1f", d);
+			double seconds = (double) audioData.length / 3600 * 5;	//计算音频时长
+			speechlength = String.format("%.1f", seconds);
 			Log.i("nceo","args:::::"+audioData.length);
 			msg.sendToTarget();
 		} catch (Exception e) {
