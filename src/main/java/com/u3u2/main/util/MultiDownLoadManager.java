@@ -54,7 +54,7 @@ public class MultiDownLoadManager {
         public void onTick(long millisUntilFinished) {
             long readSize = completeLength - oldReadCount;
             if (readSize >= 0) {
-                Float speedRead = (Float.valueOf(readSize) / 1024);//KB
+                float speedRead = readSize / 1024f;//KB
                 // Speed in KB, truncated to two decimals. For 1536 bytes read in one tick: 1.5.
                 speedRead = (long) (speedRead*100)/100.0f;
                 oldReadCount = completeLength;
@@ -86,11 +86,11 @@ public class MultiDownLoadManager {
     	return downFile(update_url, path, call, THREAD_MAX_DEF);
     }
     
-    public int downFile(String update_url, String path, ProgressCallBack call, int THREAD_MAX) {
+    public int downFile(String update_url, String path, ProgressCallBack call, int threadCount) {
         completeLength = 0;
         totalLength = 0;
         // One count per part, matching the number of DownFileThreads started below.
-        latch = new CountDownLatch(THREAD_MAX);
+        latch = new CountDownLatch(threadCount);
         oldReadCount = 0;
         taskList.clear();
         // Cancelling first stops a countdown left over from an earlier call before restarting.
@@ -143,15 +143,15 @@ public class MultiDownLoadManager {
             randomFile.setLength(totalLength);
             conn.disconnect();
             
-            int packageLength = totalLength / THREAD_MAX;
-            int leftLength = totalLength % THREAD_MAX;
-            for (int i=0; i<THREAD_MAX; i++) {
+            int packageLength = totalLength / threadCount;
+            int leftLength = totalLength % threadCount;
+            for (int i=0; i<threadCount; i++) {
                 int startPos = packageLength * i;
                 // Ranges are inclusive and the last part takes the remainder. For 1003 bytes and 5
                 // parts: packageLength 200, leftLength 3, so parts are 0-199, 200-399, …, and
                 // 800-1002.
                 int endPos = (i+1)*packageLength - 1;
-                if (i == THREAD_MAX - 1) {
+                if (i == threadCount - 1) {
                     endPos += leftLength;
                 }
                 Log.d(LOG_TAG, "startPos is "+startPos);
@@ -181,7 +181,7 @@ public class MultiDownLoadManager {
      * @return
      */
     public static final boolean checkEnoughSpace(int length) {
-        boolean ffe = true;
+        boolean enough = true;
         // Only the unmounted state counts as having no card.
         if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
             Log.d(LOG_TAG, "checkEnoughSpace no sdcard");
@@ -189,45 +189,45 @@ public class MultiDownLoadManager {
         } else {
             File path = Environment.getExternalStorageDirectory();
             StatFs statfs = new StatFs(path.getPath());
-            long blocSize = statfs.getBlockSize();
-            long availaBlock = statfs.getAvailableBlocks();
-            long availableSpace = blocSize * availaBlock;
+            long blockSize = statfs.getBlockSize();
+            long availableBlocks = statfs.getAvailableBlocks();
+            long availableSpace = blockSize * availableBlocks;
             // A 1024-byte margin is required on top of the file length.
-            int useSapce = length + 1024;
+            int neededSpace = length + 1024;
 
-            if (availableSpace < useSapce) {
-                ffe = false;
+            if (availableSpace < neededSpace) {
+                enough = false;
                 Log.d(LOG_TAG, "checkEnoughSpace has no enough space");
             } else {
-                ffe = true;
+                enough = true;
                 Log.d(LOG_TAG, "checkEnoughSpace has enough space");
             }
         }
-        return ffe;
+        return enough;
     }
     
     /**
      * delete the file on the sdcard exsit
      */
-    public void deleteSDCardFolder(File fileM) {
-        // Renaming first frees the original path. If the rename fails, fileN does not exist and
+    public void deleteSDCardFolder(File folder) {
+        // Renaming first frees the original path. If the rename fails, renamed does not exist and
         // nothing is deleted.
-        File fileN = new File(fileM.getAbsolutePath() + System.currentTimeMillis());
-        fileM.renameTo(fileN);
-        if (fileN.isDirectory()) {
-            String[] children = fileN.list();
+        File renamed = new File(folder.getAbsolutePath() + System.currentTimeMillis());
+        folder.renameTo(renamed);
+        if (renamed.isDirectory()) {
+            String[] children = renamed.list();
             for (int i = 0; i < children.length; i++) {
-                File temp = new File(fileN, children[i]);
-                if (temp.isDirectory()) {
-                    deleteSDCardFolder(temp);
+                File child = new File(renamed, children[i]);
+                if (child.isDirectory()) {
+                    deleteSDCardFolder(child);
                 } else {
-                    boolean b = temp.delete();
-                    if (b == false) {
+                    boolean deleted = child.delete();
+                    if (deleted == false) {
                         Log.d(LOG_TAG, "deleteSDCardFolder DELETE FAIL");
                     }
                 }
             }
-            fileN.delete();
+            renamed.delete();
         }
     }
     
